@@ -31,11 +31,11 @@ final class Api {
     Fail(int code, String message) { super(message); this.code = code; }
   }
 
-  /** The portal base URL, no trailing slash. */
+  /** The portal base URL, no trailing slash. The "shield.portal" system property replaces it. */
   static String base() {
     // Strips any run of trailing slashes, so paths starting with "/" can be appended without
     // doubling.
-    return BuildConfig.PORTAL.replaceAll("/+$", "");
+    return System.getProperty("shield.portal", BuildConfig.PORTAL).replaceAll("/+$", "");
   }
 
   /**

@@ -1,0 +1,138 @@
+package com.torviza.shieldmobile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.Bundle;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+
+/**
+ * The UI host: one WebView page (assets/index.html) with one tab per screen, and the bridge
+ * ("Shield") its script calls. Long calls run off the UI thread and answer through HS.onX(json).
+ */
+public class MainActivity extends Activity {
+    private static final int REQ_VPN = 1;
+
+    WebView web;
+    PlayBilling billing;
+    final Bridge bridge = new Bridge();
+    /** The tab the page opens on, and the text the check tab is filled with. */
+    volatile String tab = "home", checkText = "";
+
+    @Override protected void onCreate(Bundle b) {
+        super.onCreate(b);
+        // Nothing else schedules the jobs on a fresh install; a reboot does it again.
+        CheckinJob.schedule(this);
+        web = new WebView(this);
+        web.getSettings().setJavaScriptEnabled(true);
+        web.addJavascriptInterface(bridge, "Shield");
+        setContentView(web);
+        billing = new PlayBilling(this, this::js);
+        billing.connect();
+        take(getIntent());
+        web.loadUrl("file:///android_asset/index.html");
+    }
+
+    @Override protected void onNewIntent(Intent i) {
+        super.onNewIntent(i);
+        take(i);
+        js("HS.open(" + JSONObject.quote(tab) + ")");
+    }
+
+    @Override protected void onDestroy() {
+        billing.end();
+        super.onDestroy();
+    }
+
+    /** What an opening intent asks for: a tab and text for the check. */
+    private void take(Intent i) {
+        if (i == null) return;
+        if (i.getStringExtra("tab") != null) tab = i.getStringExtra("tab");
+        if (i.getStringExtra("check_text") != null) checkText = i.getStringExtra("check_text");
+    }
+
+    /** Runs a script on the page, from any thread. */
+    void js(String script) {
+        runOnUiThread(() -> web.evaluateJavascript(script, null));
+    }
+
+    /** Runs work off the UI thread and hands its JSON answer to HS.<callback>. */
+    private void later(String callback, java.util.concurrent.Callable<Object> work) {
+        new Thread(() -> {
+            Object r;
+            try { r = work.call(); } catch (Exception e) { r = err(e.getMessage()); }
+            js("HS." + callback + "(" + (r == null ? "null" : r instanceof String ? JSONObject.quote((String) r) : r) + ")");
+        }, "hsm-ui").start();
+    }
+
+    private static JSONObject err(String message) {
+        try { return new JSONObject().put("ok", false).put("error", message == null ? "error" : message); }
+        catch (Exception e) { return new JSONObject(); }
+    }
+
+    @Override protected void onActivityResult(int req, int result, Intent data) {
+        if (req == REQ_VPN && result == RESULT_OK) {
+            Prefs.setWantOn(this, true);
+            ShieldVpn.start(this);
+            js("HS.refresh()");
+        }
+    }
+
+    /** The page's calls. Methods answer JSON text, or start work that answers through HS. */
+    final class Bridge {
+        @JavascriptInterface public String tab() { return tab; }
+
+        @JavascriptInterface public String checkText() { return checkText; }
+
+        @JavascriptInterface public String home() throws Exception {
+            JSONObject st = Prefs.state(MainActivity.this);
+            return new JSONObject()
+                    .put("on", ShieldVpn.isOn(MainActivity.this))
+                    .put("paused_until", Prefs.pausedUntil(MainActivity.this))
+                    .put("today", Prefs.blockedOn(MainActivity.this, Prefs.today()))
+                    .put("month", Prefs.blockedThisMonth(MainActivity.this))
+                    .put("recent", Prefs.recent(MainActivity.this))
+                    .put("allowed", new org.json.JSONArray(DomainList.allowed(MainActivity.this)))
+                    .put("grade", PhoneGrade.compute(MainActivity.this))
+                    .put("weekly", WeeklyReport.current(MainActivity.this))
+                    .put("must_update", Checkin.mustUpdate(MainActivity.this))
+                    .put("update", st.optJSONObject("update"))
+                    .put("pin", Family.pinSet(MainActivity.this))
+                    .put("error", ShieldVpn.lastError == null ? "" : ShieldVpn.lastError)
+                    .toString();
+        }
+
+        /** Protection switch. On asks for the VPN consent first; off needs the PIN where one is set. */
+        @JavascriptInterface public String protect(boolean on, String pin) {
+            if (on) {
+                Intent consent = VpnService.prepare(MainActivity.this);
+                if (consent != null) { startActivityForResult(consent, REQ_VPN); return "consent"; }
+                Prefs.setWantOn(MainActivity.this, true);
+                ShieldVpn.start(MainActivity.this);
+                return "on";
+            }
+            if (Family.pinSet(MainActivity.this) && !Family.pinOk(MainActivity.this, pin)) return "pin";
+            Prefs.setWantOn(MainActivity.this, false);
+            ShieldVpn.stop(MainActivity.this);
+            return "off";
+        }
+
+        /** Pause the blocklist for some minutes; 0 resumes. */
+        @JavascriptInterface public void pause(int minutes) {
+            Prefs.setPausedUntil(MainActivity.this,
+                    minutes <= 0 ? 0 : System.currentTimeMillis() + minutes * 60_000L);
+        }
+
+        @JavascriptInterface public void allow(String domain, boolean allow) {
+            DomainList.allow(MainActivity.this, domain, allow);
+        }
+
+        /** Check in now; HS.onSync gets null or the failure message. */
+        @JavascriptInterface public void sync() {
+            later("onSync", () -> Checkin.run(MainActivity.this));
+        }
+    }
+}

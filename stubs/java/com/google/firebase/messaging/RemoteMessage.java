@@ -1,0 +1,13 @@
+// Stand-in for Firebase Messaging (push service, not rebuilt): a message and its data map.
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) { this.data = new HashMap<>(data); }
+
+    public Map<String, String> getData() { return data; }
+}
