@@ -8,32 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.job.JobScheduler;
-import android.content.Context;
 import android.content.Intent;
 
 import java.security.MessageDigest;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.Portal;
 
 /** Job 1: the app opens from the launcher or a notification, and the home tab's switch. */
-@RunWith(RobolectricTestRunner.class)
-public class OpenAppTest {
-    private Portal portal;
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before public void up() throws Exception { portal = Host.phone(); }
-
-    @After public void down() { portal.close(); }
-
+public class OpenAppTest extends AppTest {
     private MainActivity open(Intent i) {
         return Robolectric.buildActivity(MainActivity.class, i).setup().get();
     }

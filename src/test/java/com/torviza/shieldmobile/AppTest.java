@@ -1,0 +1,78 @@
+package com.torviza.shieldmobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+import android.app.Application;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowJobService;
+
+import standin.Portal;
+
+/** Shared by the job tests: a phone with the portal stand-in, and ways to look at what came back. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Portal portal;
+    protected final Application app = RuntimeEnvironment.getApplication();
+
+    @Before public void phone() throws Exception {
+        portal = Host.phone();
+        // Static caches of the app's classes live as long as the test JVM: start each test clean.
+        Features.load(app);
+        Family.load(app);
+    }
+
+    @After public void closePortal() { portal.close(); }
+
+    /** Changes what the portal's check-in answers: keys given here replace those in state.json. */
+    protected void portalState(String json) throws Exception {
+        File f = new File(portal.dir, "state.json");
+        JSONObject st = new JSONObject(Files.readString(f.toPath())), add = new JSONObject(json);
+        for (java.util.Iterator<String> it = add.keys(); it.hasNext(); ) {
+            String k = it.next();
+            st.put(k, add.get(k));
+        }
+        Files.writeString(f.toPath(), st.toString());
+    }
+
+    /** The only device the portal knows. */
+    protected JSONObject device() { return portal.devices.values().iterator().next(); }
+
+    protected Notification note(int id) {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
+    protected static String title(Notification n) { return n.extras.getString(Notification.EXTRA_TITLE); }
+
+    /** Runs one job of a job service as the scheduler does and waits until it says it is finished. */
+    protected static void runJob(JobService s, int id) throws Exception {
+        Constructor<?> k = null;
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors())
+            if (k == null || c.getParameterCount() > k.getParameterCount()) k = c;
+        Object[] args = new Object[k.getParameterCount()];
+        boolean idSet = false;
+        for (int i = 0; i < args.length; i++) {
+            Class<?> t = k.getParameterTypes()[i];
+            if (t == int.class) { args[i] = idSet ? 0 : id; idSet = true; }
+            else if (t == boolean.class) args[i] = false;
+        }
+        k.setAccessible(true);
+        s.onStartJob((JobParameters) k.newInstance(args));
+        ShadowJobService sh = shadowOf(s);
+        for (int i = 0; i < 300 && !sh.getIsJobFinished(); i++) Thread.sleep(100);
+        if (!sh.getIsJobFinished()) throw new AssertionError("job " + id + " did not finish");
+    }
+}
