@@ -84,8 +84,8 @@ final class Family {
         {"start.duckduckgo.com", "safe.duckduckgo.com"},
     };
 
-    /** Family-filtering public resolvers used for adult blocking. */
-    static final String[] ADULT_DNS = {"1.1.1.3", "1.0.0.3"};
+    /** Family-filtering public resolvers used for adult blocking; the "shield.family_dns" system property replaces them. */
+    static final String[] ADULT_DNS = System.getProperty("shield.family_dns", "1.1.1.3,1.0.0.3").split(",");
 
     // ---- state ----------------------------------------------------------------
     static synchronized void load(Context ctx) {

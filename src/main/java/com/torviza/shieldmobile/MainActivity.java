@@ -130,6 +130,34 @@ public class MainActivity extends Activity {
             DomainList.allow(MainActivity.this, domain, allow);
         }
 
+        // ---- vpn tab ----
+        @JavascriptInterface public String vpn() { return Vpn.view(MainActivity.this).toString(); }
+
+        /** VPN switch: on reloads a running firewall, or starts protection; off also leaves the network. */
+        @JavascriptInterface public String vpnSwitch(boolean on) {
+            Vpn.setWant(MainActivity.this, on);
+            if (on && !ShieldVpn.running) return protect(true, "");
+            ShieldVpn.reload(MainActivity.this);
+            if (!on) new Thread(() -> Vpn.leave(MainActivity.this), "hsm-vpn-leave").start();
+            return on ? "on" : "off";
+        }
+
+        /** "" for the best server, a country code, or "#<node>". */
+        @JavascriptInterface public void vpnChoice(String choice) { Vpn.setChoice(MainActivity.this, choice); }
+
+        /** "kill" or "wifi". */
+        @JavascriptInterface public void vpnOpt(String key, boolean on) { Vpn.setOpt(MainActivity.this, key, on); }
+
+        // ---- office tab ----
+        /** The family part of the saved state, with the mode in force on a child's phone. */
+        @JavascriptInterface public String office() throws Exception {
+            JSONObject f = Prefs.state(MainActivity.this).optJSONObject("family");
+            JSONObject o = new JSONObject().put("role", f == null ? "" : f.optString("role"))
+                    .put("alerts", f == null ? null : f.optJSONArray("alerts"));
+            if (Family.isChild(MainActivity.this)) o.put("mode", Family.now(MainActivity.this));
+            return o.toString();
+        }
+
         /** Check in now; HS.onSync gets null or the failure message. */
         @JavascriptInterface public void sync() {
             later("onSync", () -> Checkin.run(MainActivity.this));

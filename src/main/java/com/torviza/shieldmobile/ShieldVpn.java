@@ -596,7 +596,7 @@ public class ShieldVpn extends VpnService {
         }
     }
 
-    /** Upstream resolvers from the active network, never our own 10.111.222.x / fd11:2223 addresses (that loops), plus public fallbacks. */
+    /** Upstream resolvers from the active network, never our own 10.111.222.x / fd11:2223 addresses (that loops), plus public fallbacks (the "shield.upstream_dns" system property replaces them). */
     private List<InetAddress> upstream() {
         // Resolver lists are reused for 5s; an empty list is always re-read.
         if (System.currentTimeMillis() - upstreamAt < 5_000 && !upstream.isEmpty()) return upstream;
@@ -612,8 +612,8 @@ public class ShieldVpn extends VpnService {
             }
         } catch (Exception ignored) { }
         try {
-            out.add(InetAddress.getByName("1.1.1.1"));
-            out.add(InetAddress.getByName("8.8.8.8"));
+            for (String h : System.getProperty("shield.upstream_dns", "1.1.1.1,8.8.8.8").split(","))
+                out.add(InetAddress.getByName(h));
         } catch (Exception ignored) { }
         upstream = out;
         upstreamAt = System.currentTimeMillis();

@@ -1,0 +1,168 @@
+package com.torviza.shieldmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Jobs 10 to 13 and 24: the DNS firewall, family rules, the VPN tunnel, auto VPN, crash record. */
+@Config(shadows = {Tun.Builder.class, Tun.Service.class, Tun.Fd.class})
+public class ProtectionTest extends AppTest {
+    private MainActivity page;
+    private ServiceController<ShieldVpn> vpn;
+
+    /** Protection switched on from the page after a check-in, and the service the phone then starts. */
+    private void protect() {
+        assertNull(Checkin.run(app));
+        ShadowVpnService.setPrepareResult(null);
+        page = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("on", page.bridge.protect(true, ""));
+        vpn = Robolectric.buildService(ShieldVpn.class, shadowOf(page).getNextStartedService()).create();
+        vpn.startCommand(0, 1);
+        assertTrue(ShieldVpn.running);
+    }
+
+    /** Delivers the next service intent the page sent, as the phone does. */
+    private void deliver() {
+        vpn.withIntent(shadowOf(page).getNextStartedService()).startCommand(0, 2);
+    }
+
+    private static void await(String what, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) Thread.sleep(100);
+        assertTrue(what, done.call());
+    }
+
+    @After public void stop() {
+        if (vpn != null) vpn.destroy();
+        DomainList.allow(app, "scam-shop.example", false);
+    }
+
+    @Test public void firewallBlocksListedAndLookalikeNamesAndForwardsTheRest() throws Exception {
+        protect();
+        assertEquals(3, Tun.rcode(Tun.ask("scam-shop.example", 1)));
+        assertEquals(3, Tun.rcode(Tun.ask("maybank-login.example.com", 1)));
+        assertEquals("192.0.2.10", Tun.address(Tun.ask("plain.example", 1)));
+        assertEquals(2, Prefs.blockedOn(app, Prefs.today()));
+        assertEquals("lookalike:Maybank", Prefs.recent(app).getJSONObject(0).getString("r"));
+        assertTrue(Prefs.events(app).toString().contains("scam_blocked"));
+        assertNotNull(note(Notify.ID_BLOCK));
+
+        Prefs.setPausedUntil(app, System.currentTimeMillis() + 60_000);
+        assertEquals("192.0.2.66", Tun.address(Tun.ask("scam-shop.example", 1)));
+        Prefs.setPausedUntil(app, 0);
+        DomainList.allow(app, "scam-shop.example", true);
+        assertEquals("192.0.2.66", Tun.address(Tun.ask("scam-shop.example", 1)));
+    }
+
+    @Test public void childRulesBlockBypassGamblingAdultAndRewriteSafeSearch() throws Exception {
+        portalState("{family: {role: 'child', rules: {gambling: true}, apps: {games: {title: 'Games',"
+                + " when: 'schedule', domains: ['games.example']}}}}");
+        protect();
+        assertEquals(3, Tun.rcode(Tun.ask("dns.google", 1)));
+        assertEquals(3, Tun.rcode(Tun.ask("casino-win.example", 1)));
+        assertEquals("192.0.2.20", Tun.address(Tun.ask("www.google.com", 1)));
+        assertEquals("0.0.0.0", Tun.address(Tun.ask("adult.example", 1)));
+        await("adult block recorded", () -> Prefs.recent(app).toString().contains("family:adult"));
+        assertEquals("192.0.2.40", Tun.address(Tun.ask("games.example", 1)));
+        assertFalse(Vpn.allowed(app));
+
+        JSONObject st = Prefs.state(app);
+        st.getJSONObject("family").getJSONObject("rules").put("pause_until", System.currentTimeMillis() / 1000 + 600);
+        Prefs.setState(app, st);
+        Family.load(app);
+        assertEquals(3, Tun.rcode(Tun.ask("games.example", 1)));
+        assertEquals(3, Tun.rcode(Tun.ask("plain.example", 1)));
+        assertEquals("192.0.2.50", Tun.address(Tun.ask("wa.me", 1)));
+    }
+
+    @Test public void vpnJoinsBringsTheTunnelUpAndLeaves() throws Exception {
+        protect();
+        assertEquals("on", page.bridge.vpnSwitch(true));
+        deliver();
+        await("tunnel up", () -> "on".equals(Vpn.status));
+        assertTrue(Tun.built.contains("route 0.0.0.0/0"));
+        assertTrue(Tun.built.contains("dns 10.66.0.1"));
+        JSONObject view = new JSONObject(page.bridge.vpn());
+        assertEquals("Singapore", view.getString("city"));
+        assertEquals(1, device().getInt("vpn"));
+        await("place shown", () -> title(note(Notify.ID_PROTECT)).contains("Singapore"));
+
+        assertEquals("off", page.bridge.vpnSwitch(false));
+        deliver();
+        await("left", () -> !device().has("vpn"));
+        assertTrue(Tun.built.contains("route 10.111.222.1/32"));
+        assertEquals(3, Tun.rcode(Tun.ask("scam-shop.example", 1)));
+    }
+
+    @Test public void takenKeyIsReplacedAndAFailedJoinFallsBackToTheFirewall() throws Exception {
+        protect();
+        String key = Vpn.privateKey(app);
+        portal.devices.put("someone-else", new JSONObject().put("vpn_pubkey", Wg.publicOf(key)));
+        assertEquals("Singapore", Vpn.join(app).getString("city"));
+        assertNotEquals(key, Vpn.privateKey(app));
+
+        page.bridge.vpnChoice("#99");
+        app.getSharedPreferences("hsm", 0).edit().remove("vpn_conf").apply();
+        page.bridge.vpnSwitch(true);
+        deliver();
+        await("stopped notice", () -> note(Notify.ID_VPN) != null);
+        JSONObject view = new JSONObject(page.bridge.vpn());
+        assertEquals("failed", view.getString("status"));
+        assertEquals("no such server", view.getString("error"));
+        assertFalse(Vpn.want(app));
+        assertEquals(3, Tun.rcode(Tun.ask("scam-shop.example", 1)));
+    }
+
+    @Test public void openWifiSwitchesTheVpnOnAndLosingItOff() throws Exception {
+        protect();
+        page.bridge.vpnOpt("wifi", true);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager.NetworkCallback cb = shadowOf(cm).getNetworkCallbacks().iterator().next();
+        Network wifi = ShadowNetwork.newInstance(7);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        info.setCurrentSecurityType(WifiInfo.SECURITY_TYPE_OPEN);
+        shadowOf(caps).setTransportInfo(info);
+
+        cb.onCapabilitiesChanged(wifi, caps);
+        assertTrue(Vpn.want(app));
+        await("tunnel up", () -> "on".equals(Vpn.status));
+        cb.onLost(wifi);
+        assertFalse(Vpn.want(app));
+        await("left", () -> !device().has("vpn"));
+    }
+
+    @Test public void uncaughtExceptionAfterStartIsRecorded() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(null);   // a fresh process, not the one of the tests before
+        protect();
+        Thread t = new Thread(() -> { throw new IllegalStateException("boom"); }, "worker");
+        t.start();
+        t.join();
+        JSONObject e = Prefs.events(app).getJSONObject(Prefs.events(app).length() - 1);
+        assertEquals("crash", e.getString("kind"));
+        assertEquals("IllegalStateException: boom", e.getString("title"));
+    }
+}
