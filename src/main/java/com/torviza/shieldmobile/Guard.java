@@ -433,7 +433,7 @@ final class Guard {
     }
 
     static boolean msgsOn(Context c) {
-        return msgsAccess(c) && Features.on(c, "msg_guard");
+        return msgsAccess(c) && msgsWanted(c) && Features.on(c, "msg_guard");
     }
 
     // ===== Setting toggles ================================================

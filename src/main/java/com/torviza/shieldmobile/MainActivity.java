@@ -1,9 +1,11 @@
 package com.torviza.shieldmobile;
 
 import android.app.Activity;
+import android.app.role.RoleManager;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -14,7 +16,7 @@ import org.json.JSONObject;
  * ("Shield") its script calls. Long calls run off the UI thread and answer through HS.onX(json).
  */
 public class MainActivity extends Activity {
-    private static final int REQ_VPN = 1;
+    private static final int REQ_VPN = 1, REQ_ROLE = 2, REQ_CALLS = 3;
 
     WebView web;
     PlayBilling billing;
@@ -156,6 +158,53 @@ public class MainActivity extends Activity {
                     .put("alerts", f == null ? null : f.optJSONArray("alerts"));
             if (Family.isChild(MainActivity.this)) o.put("mode", Family.now(MainActivity.this));
             return o.toString();
+        }
+
+        // ---- calls, callperm, msgs and leak tabs ----
+        @JavascriptInterface public String guard() { return Guard.state(MainActivity.this).toString(); }
+
+        /** One of the guard's switches (calls_on, calls_block, calls_overseas, calls_names, calls_ask, msgs_on). */
+        @JavascriptInterface public void guardSet(String key, boolean on) { Guard.set(MainActivity.this, key, on); }
+
+        @JavascriptInterface public String lookup(String number) { return Guard.lookup(MainActivity.this, number).toString(); }
+
+        @JavascriptInterface public void markNumber(String number, boolean scam) { Guard.markNumber(MainActivity.this, number, scam); }
+
+        @JavascriptInterface public void blockForever(String number, boolean on) { Guard.blockForever(MainActivity.this, number, on); }
+
+        /** The user's own category for a number; "" clears it. */
+        @JavascriptInterface public void setMyCat(String number, String cat) {
+            Guard.setMyCat(MainActivity.this, number, cat == null || cat.isEmpty() ? null : cat);
+        }
+
+        /** "call_log" or "msg_log". */
+        @JavascriptInterface public void clearLog(String which) { Guard.clearLog(MainActivity.this, which); }
+
+        /** Asks the system for the call screening role. */
+        @JavascriptInterface public void askCallRole() {
+            RoleManager rm = getSystemService(RoleManager.class);
+            startActivityForResult(rm.createRequestRoleIntent(RoleManager.ROLE_CALL_SCREENING), REQ_ROLE);
+        }
+
+        /** Asks for the permission to hang up calls. */
+        @JavascriptInterface public void askCallPermission() {
+            requestPermissions(new String[]{"android.permission.ANSWER_PHONE_CALLS"}, REQ_CALLS);
+        }
+
+        /** Opens the system's notification access settings, where message scanning is allowed. */
+        @JavascriptInterface public void msgsAccess() {
+            startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
+        }
+
+        /** The leak alerts; viewing them marks the newest one seen. */
+        @JavascriptInterface public String leak() {
+            JSONObject leak = Guard.state(MainActivity.this).optJSONObject("leak");
+            org.json.JSONArray alerts = leak.optJSONArray("alerts");
+            long newest = -1;
+            for (int i = 0; alerts != null && i < alerts.length(); i++)
+                newest = Math.max(newest, alerts.optJSONObject(i).optLong("id"));
+            if (newest >= 0) Guard.leakSeen(MainActivity.this, newest);
+            return leak.toString();
         }
 
         /** Check in now; HS.onSync gets null or the failure message. */

@@ -72,7 +72,7 @@ public class CheckinTest extends AppTest {
         assertNull("first run is silent", note(Notify.ID_FAMILY_BASE + 5));
         assertNull("first run is silent", note(Notify.ID_LEAK_BASE + 3));
         assertEquals(2, Guard.numbers(app).size());
-        assertEquals(2, Guard.names(app).size());
+        assertEquals(3, Guard.names(app).size());
         assertTrue(Prefs.sp(app).getLong("gamb_version", 0) > 0);
         assertNotNull(DomainList.check(app, "scam-shop.example"));
         assertEquals(60 * 60_000L, app.getSystemService(JobScheduler.class).getPendingJob(7101).getIntervalMillis());
