@@ -103,7 +103,7 @@ public final class Portal implements AutoCloseable {
                     case "/v1/list": sendList(x); return;
                     case "/v1/checkin": answer = checkin(dev, body); break;
                     case "/v1/calls/report": answer = report(dev, body); break;
-                    case "/v1/av/check": answer = avCheck(body); break;
+                    case "/v1/av/check": answer = avCheck(dev, body); break;
                     case "/v1/av/apk": answer = avApk(dev, body); break;
                     case "/v1/scamcheck": answer = scamCheck(body); break;
                     case "/v1/vpn/join": answer = join(auth.substring(7), dev, body); break;
@@ -221,9 +221,12 @@ public final class Portal implements AutoCloseable {
         return av == null ? new JSONObject() : av;
     }
 
-    /** Items whose SHA-256 or MD5 is in malware.txt. */
-    private JSONObject avCheck(JSONObject r) throws Exception {
+    /** Items whose SHA-256 or MD5 is in malware.txt; 429 past the device's av.check_limit lookups. */
+    private JSONObject avCheck(JSONObject dev, JSONObject r) throws Exception {
         JSONObject av = avState();
+        if (av.has("check_limit") && dev.optInt("checks_used") >= av.optInt("check_limit"))
+            throw new Answer(429, "lookups used up");
+        dev.put("checks_used", dev.optInt("checks_used") + 1);
         Map<String, String> bad = new ConcurrentHashMap<>();
         File f = new File(dir, "malware.txt");
         if (f.isFile()) for (String l : Files.readAllLines(f.toPath())) {
@@ -252,6 +255,7 @@ public final class Portal implements AutoCloseable {
             if (m.optBoolean(k)) { reasons.put(k.replace('_', ' ')); control = true; }
         if (m.optBoolean("hides_icon")) reasons.put("hides its icon");
         if (m.optBoolean("overlay")) reasons.put("draws over other apps");
+        if (m.optString("file_name").matches("(?i).*\\.(pdf|docx?|xlsx?|jpe?g|png|txt|mp4)\\.apk")) reasons.put("named like a document");
         String verdict = control && (m.optBoolean("hides_icon") || reasons.length() > 1) ? "malware"
                 : reasons.length() > 0 || !m.optString("local_risk").isEmpty() ? "suspicious" : "safe";
         return new JSONObject().put("verdict", verdict)

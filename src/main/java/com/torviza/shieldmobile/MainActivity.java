@@ -3,11 +3,17 @@ package com.torviza.shieldmobile;
 import android.app.Activity;
 import android.app.role.RoleManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.json.JSONObject;
 
@@ -49,11 +55,28 @@ public class MainActivity extends Activity {
         super.onDestroy();
     }
 
-    /** What an opening intent asks for: a tab and text for the check. */
+    /** What an opening intent asks for: a tab and text for the check, or a shared file to check for viruses. */
     private void take(Intent i) {
         if (i == null) return;
         if (i.getStringExtra("tab") != null) tab = i.getStringExtra("tab");
         if (i.getStringExtra("check_text") != null) checkText = i.getStringExtra("check_text");
+        if (!Intent.ACTION_SEND.equals(i.getAction()) || i.getComponent() == null) return;
+        Uri stream = i.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (i.getComponent().getClassName().endsWith(".VirusCheck") && stream != null) {
+            tab = "av";
+            later("onShared", () -> {
+                String name = stream.getLastPathSegment() == null ? "shared" : new File(stream.getLastPathSegment()).getName();
+                File f = new File(getCacheDir(), "shared-" + name);
+                try (InputStream in = getContentResolver().openInputStream(stream);
+                     OutputStream out = new FileOutputStream(f)) {
+                    byte[] buf = new byte[65536];
+                    for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+                } catch (Exception e) {
+                    f.delete();
+                }
+                try { return Av.checkShared(MainActivity.this, f, name); } finally { f.delete(); }
+            });
+        }
     }
 
     /** Runs a script on the page, from any thread. */
@@ -158,6 +181,36 @@ public class MainActivity extends Activity {
                     .put("alerts", f == null ? null : f.optJSONArray("alerts"));
             if (Family.isChild(MainActivity.this)) o.put("mode", Family.now(MainActivity.this));
             return o.toString();
+        }
+
+        // ---- av and apps tabs ----
+        @JavascriptInterface public String av() throws Exception {
+            return new JSONObject().put("summary", Av.summary(MainActivity.this))
+                    .put("threats", Av.threats(MainActivity.this)).put("level", Av.level(MainActivity.this))
+                    .put("scanning", Av.scanning).put("progress", Av.progress)
+                    .put("files_allowed", Av.filesAllowed(MainActivity.this)).toString();
+        }
+
+        /** Scan now; HS.onScan gets null or "off" / "limit" / "offline". */
+        @JavascriptInterface public void scan() { later("onScan", () -> Av.scan(MainActivity.this)); }
+
+        /** delete / ignore / unignore one threat; "cannot_delete" when the file stays. */
+        @JavascriptInterface public String act(String id, String action) {
+            String r = Av.act(MainActivity.this, id, action);
+            return r == null ? "" : r;
+        }
+
+        /** The AI second look at one threat; HS.onAskAi gets null or a short code. */
+        @JavascriptInterface public void askAi(String id) { later("onAskAi", () -> Av.askAi(MainActivity.this, id, null)); }
+
+        /** Opens the system screen that grants all-files access, which the full scan needs. */
+        @JavascriptInterface public void filesAccess() {
+            startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                    Uri.parse("package:" + getPackageName())));
+        }
+
+        @JavascriptInterface public String apps() {
+            return AppScanner.toJson(AppScanner.scanAll(MainActivity.this)).toString();
         }
 
         // ---- calls, callperm, msgs and leak tabs ----

@@ -673,6 +673,8 @@ public class ShieldVpn extends VpnService {
             @Override public void onReceive(Context c, Intent in) {
                 if (in.getData() == null) return;
                 String pkg = in.getData().getSchemeSpecificPart();
+                // A fully removed app's threat record is no longer useful.
+                if (Intent.ACTION_PACKAGE_FULLY_REMOVED.equals(in.getAction())) { Av.appGone(c, pkg); return; }
                 // Scan every install and update on its own thread.
                 new Thread(() -> Av.scanOne(c, Av.appTarget(c, pkg)), "hsm-av-app").start();
                 // An update is still scanned above, but only a fresh install raises a new-app
@@ -683,6 +685,7 @@ public class ShieldVpn extends VpnService {
             }
         };
         IntentFilter f = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        f.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
         f.addDataScheme("package");
         // Package broadcasts come from the system, so the receiver is registered as exported.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(packages, f, RECEIVER_EXPORTED);

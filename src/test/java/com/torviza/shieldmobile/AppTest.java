@@ -1,5 +1,8 @@
 package com.torviza.shieldmobile;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -11,14 +14,18 @@ import android.app.Application;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowJobService;
+import org.robolectric.shadows.ShadowVpnService;
 
 import standin.Portal;
 
@@ -35,7 +42,32 @@ public abstract class AppTest {
         Family.load(app);
     }
 
-    @After public void closePortal() { portal.close(); }
+    @After public void closePortal() {
+        if (vpn != null) vpn.destroy();
+        portal.close();
+    }
+
+    protected MainActivity page;
+    protected ServiceController<ShieldVpn> vpn;
+
+    /**
+     * Protection switched on from the page after a check-in, and the service the phone then
+     * starts. Needs the tun of {@link Tun} in the test's shadows.
+     */
+    protected void protect() {
+        assertNull(Checkin.run(app));
+        ShadowVpnService.setPrepareResult(null);
+        page = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("on", page.bridge.protect(true, ""));
+        vpn = Robolectric.buildService(ShieldVpn.class, shadowOf(page).getNextStartedService()).create();
+        vpn.startCommand(0, 1);
+        assertTrue(ShieldVpn.running);
+    }
+
+    protected static void await(String what, Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) Thread.sleep(100);
+        assertTrue(what, done.call());
+    }
 
     /** Changes what the portal's check-in answers: keys given here replace those in state.json. */
     protected void portalState(String json) throws Exception {

@@ -8,56 +8,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 
-import java.util.concurrent.Callable;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Jobs 10 to 13 and 24: the DNS firewall, family rules, the VPN tunnel, auto VPN, crash record. */
 @Config(shadows = {Tun.Builder.class, Tun.Service.class, Tun.Fd.class})
 public class ProtectionTest extends AppTest {
-    private MainActivity page;
-    private ServiceController<ShieldVpn> vpn;
-
-    /** Protection switched on from the page after a check-in, and the service the phone then starts. */
-    private void protect() {
-        assertNull(Checkin.run(app));
-        ShadowVpnService.setPrepareResult(null);
-        page = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("on", page.bridge.protect(true, ""));
-        vpn = Robolectric.buildService(ShieldVpn.class, shadowOf(page).getNextStartedService()).create();
-        vpn.startCommand(0, 1);
-        assertTrue(ShieldVpn.running);
-    }
-
     /** Delivers the next service intent the page sent, as the phone does. */
     private void deliver() {
         vpn.withIntent(shadowOf(page).getNextStartedService()).startCommand(0, 2);
     }
 
-    private static void await(String what, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) Thread.sleep(100);
-        assertTrue(what, done.call());
-    }
-
-    @After public void stop() {
-        if (vpn != null) vpn.destroy();
-        DomainList.allow(app, "scam-shop.example", false);
-    }
+    @After public void allowNothing() { DomainList.allow(app, "scam-shop.example", false); }
 
     @Test public void firewallBlocksListedAndLookalikeNamesAndForwardsTheRest() throws Exception {
         protect();
