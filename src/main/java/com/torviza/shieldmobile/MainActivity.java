@@ -22,13 +22,15 @@ import org.json.JSONObject;
  * ("Shield") its script calls. Long calls run off the UI thread and answer through HS.onX(json).
  */
 public class MainActivity extends Activity {
-    private static final int REQ_VPN = 1, REQ_ROLE = 2, REQ_CALLS = 3;
+    private static final int REQ_VPN = 1, REQ_ROLE = 2, REQ_CALLS = 3, REQ_IMAGE = 4;
 
     WebView web;
     PlayBilling billing;
     final Bridge bridge = new Bridge();
     /** The tab the page opens on, and the text the check tab is filled with. */
     volatile String tab = "home", checkText = "";
+    /** The picked or shared image for the scam check, JPEG in base64. */
+    volatile String image;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -62,6 +64,12 @@ public class MainActivity extends Activity {
         if (i.getStringExtra("check_text") != null) checkText = i.getStringExtra("check_text");
         if (!Intent.ACTION_SEND.equals(i.getAction()) || i.getComponent() == null) return;
         Uri stream = i.getParcelableExtra(Intent.EXTRA_STREAM);
+        if (i.getComponent().getClassName().endsWith(".ShareCheck")) {
+            tab = "check";
+            if (i.getStringExtra(Intent.EXTRA_TEXT) != null) checkText = i.getStringExtra(Intent.EXTRA_TEXT);
+            if (stream != null) takeImage(stream);
+            return;
+        }
         if (i.getComponent().getClassName().endsWith(".VirusCheck") && stream != null) {
             tab = "av";
             later("onShared", () -> {
@@ -98,7 +106,16 @@ public class MainActivity extends Activity {
         catch (Exception e) { return new JSONObject(); }
     }
 
+    /** Makes an image ready for the scam check; HS.onImage gets its preview, or "" when it can't be read. */
+    private void takeImage(Uri uri) {
+        later("onImage", () -> {
+            image = ScamCheck.imageToJpegB64(this, uri);
+            return ScamCheck.preview(image);
+        });
+    }
+
     @Override protected void onActivityResult(int req, int result, Intent data) {
+        if (req == REQ_IMAGE && result == RESULT_OK && data != null && data.getData() != null) takeImage(data.getData());
         if (req == REQ_VPN && result == RESULT_OK) {
             Prefs.setWantOn(this, true);
             ShieldVpn.start(this);
@@ -181,6 +198,20 @@ public class MainActivity extends Activity {
                     .put("alerts", f == null ? null : f.optJSONArray("alerts"));
             if (Family.isChild(MainActivity.this)) o.put("mode", Family.now(MainActivity.this));
             return o.toString();
+        }
+
+        // ---- check tab ----
+        @JavascriptInterface public void pickImage() {
+            startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQ_IMAGE);
+        }
+
+        /** Asks the portal about a text and the picked image; HS.onCheck gets its answer or the refusal. */
+        @JavascriptInterface public void check(String text) {
+            later("onCheck", () -> {
+                JSONObject r = ScamCheck.ask(MainActivity.this, text, image);
+                WeeklyReport.addCheck(MainActivity.this);
+                return r;
+            });
         }
 
         // ---- av and apps tabs ----

@@ -88,17 +88,6 @@ public class AntivirusTest extends AppTest {
         assertTrue(Av.filesAllowed(app));
     }
 
-    /** The argument of the page's last HS.<callback>(...) call, waiting for it. */
-    private String answer(String callback) throws Exception {
-        await(callback, () -> {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(page.web).getLastEvaluatedJavascript();
-            return js != null && js.startsWith("HS." + callback + "(");
-        });
-        String js = shadowOf(page.web).getLastEvaluatedJavascript();
-        return js.substring(callback.length() + 4, js.length() - 1);
-    }
-
     @Test public void dailyScanFindsDatabaseAndLocalThreatsAndForgetsCleanedOnes() throws Exception {
         install("com.bad.app", "stand-in trojan");
         malware("stand-in trojan", "Android.Trojan.Test");

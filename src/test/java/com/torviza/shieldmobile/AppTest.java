@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.Looper;
 import android.app.Application;
 
 import java.io.File;
@@ -62,6 +63,17 @@ public abstract class AppTest {
         vpn = Robolectric.buildService(ShieldVpn.class, shadowOf(page).getNextStartedService()).create();
         vpn.startCommand(0, 1);
         assertTrue(ShieldVpn.running);
+    }
+
+    /** The argument of the page's last HS.<callback>(...) call, waiting for it. */
+    protected String answer(String callback) throws Exception {
+        await(callback, () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            String js = shadowOf(page.web).getLastEvaluatedJavascript();
+            return js != null && js.startsWith("HS." + callback + "(");
+        });
+        String js = shadowOf(page.web).getLastEvaluatedJavascript();
+        return js.substring(callback.length() + 4, js.length() - 1);
     }
 
     protected static void await(String what, Callable<Boolean> done) throws Exception {
