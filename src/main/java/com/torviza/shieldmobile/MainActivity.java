@@ -291,6 +291,35 @@ public class MainActivity extends Activity {
             return leak.toString();
         }
 
+        // ---- about tab ----
+        @JavascriptInterface public String about() throws Exception {
+            JSONObject st = Prefs.state(MainActivity.this);
+            return new JSONObject().put("plan", st.optString("plan", "free")).put("plan_name", st.optString("plan_name"))
+                    .put("trial", st.optJSONObject("trial")).put("update", st.optJSONObject("update"))
+                    .put("version", BuildConfig.VERSION_NAME)
+                    .put("list_version", Prefs.listVersion(MainActivity.this))
+                    .put("list_domains", Prefs.listDomains(MainActivity.this)).put("list_size", DomainList.size())
+                    .put("checkin_t", Prefs.stateTime(MainActivity.this)).put("lang", Prefs.lang(MainActivity.this))
+                    .toString();
+        }
+
+        /** The plans on sale; the answer comes through HS.onPlans. */
+        @JavascriptInterface public void plans() { billing.plans(); }
+
+        /** Buys a product's base plan; the result comes through HS.onBought. */
+        @JavascriptInterface public void buy(String product, String base) { billing.buy(product, base); }
+
+        @JavascriptInterface public void manage(String product) { billing.manage(product); }
+
+        /** Installs the update the saved state offers; HS.onUpdate gets null or what went wrong. */
+        @JavascriptInterface public void update() {
+            JSONObject upd = Prefs.state(MainActivity.this).optJSONObject("update");
+            later("onUpdate", () -> Updater.run(MainActivity.this, upd == null ? null : upd.optString("link")));
+        }
+
+        /** "en", "ms" or "zh". */
+        @JavascriptInterface public void setLang(String lang) { Prefs.setLang(MainActivity.this, lang); }
+
         /** Check in now; HS.onSync gets null or the failure message. */
         @JavascriptInterface public void sync() {
             later("onSync", () -> Checkin.run(MainActivity.this));
