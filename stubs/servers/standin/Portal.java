@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
@@ -227,7 +228,7 @@ public final class Portal implements AutoCloseable {
         if (av.has("check_limit") && dev.optInt("checks_used") >= av.optInt("check_limit"))
             throw new Answer(429, "lookups used up");
         dev.put("checks_used", dev.optInt("checks_used") + 1);
-        Map<String, String> bad = new ConcurrentHashMap<>();
+        Map<String, String> bad = new HashMap<>();
         File f = new File(dir, "malware.txt");
         if (f.isFile()) for (String l : Files.readAllLines(f.toPath())) {
             String[] p = l.split("\t", 2);

@@ -75,12 +75,6 @@ public class AntivirusTest extends AppTest {
         return f;
     }
 
-    private static JSONObject threat(String id) throws Exception {
-        JSONArray a = Av.threats(org.robolectric.RuntimeEnvironment.getApplication());
-        for (int i = 0; i < a.length(); i++) if (id.equals(a.getJSONObject(i).getString("id"))) return a.getJSONObject(i);
-        return null;
-    }
-
     private void fullWithFiles() throws Exception {
         Prefs.setState(app, new JSONObject("{av: {level: 'full', db: 1}}"));
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
@@ -95,7 +89,7 @@ public class AntivirusTest extends AppTest {
         File apk = zip(new File(Environment.getExternalStorageDirectory(), "Download/invoice.pdf.apk"), "classes.dex");
         runJob(Robolectric.setupService(CheckinJob.class), 7103);
 
-        JSONObject db = threat("a:com.bad.app");
+        JSONObject db = Av.find(app, "a:com.bad.app");
         assertEquals("high", db.getString("sev"));
         assertEquals("Android.Trojan.Test", db.getString("name"));
         assertNotNull(note(Notify.ID_AV_BASE + ("a:com.bad.app".hashCode() & 0xFFF)));
@@ -135,8 +129,8 @@ public class AntivirusTest extends AppTest {
         page = Robolectric.buildActivity(MainActivity.class).setup().get();
         page.bridge.askAi("f:x");
         assertEquals("null", answer("onAskAi"));
-        assertEquals("high", threat("f:x").getString("sev"));
-        assertEquals("ai", threat("f:x").getString("src"));
+        assertEquals("high", Av.find(app, "f:x").getString("sev"));
+        assertEquals("ai", Av.find(app, "f:x").getString("src"));
         int id = Notify.ID_AV_BASE + ("f:x".hashCode() & 0xFFF);
         assertNotNull(note(id));
         app.getSystemService(NotificationManager.class).cancelAll();
@@ -144,12 +138,12 @@ public class AntivirusTest extends AppTest {
         assertNull("notified once", note(id));
 
         assertEquals("", page.bridge.act("f:x", "ignore"));
-        assertEquals("ignored", threat("f:x").getString("state"));
+        assertEquals("ignored", Av.find(app, "f:x").getString("state"));
         page.bridge.act("f:x", "unignore");
-        assertEquals("open", threat("f:x").getString("state"));
+        assertEquals("open", Av.find(app, "f:x").getString("state"));
         page.bridge.act("f:x", "delete");
         assertFalse(f.exists());
-        assertNull(threat("f:x"));
+        assertNull(Av.find(app, "f:x"));
     }
 
     @Test public void sharedFileIsCheckedAndTheVerdictShown() throws Exception {
@@ -182,12 +176,12 @@ public class AntivirusTest extends AppTest {
         Notification n = note(id);
         assertEquals("Remove app", n.actions[0].title.toString());
         assertEquals(Intent.ACTION_DELETE, shadowOf(n.actions[0].actionIntent).getSavedIntent().getAction());
-        await("scanned", () -> threat("a:com.sms.stealer") != null);
+        await("scanned", () -> Av.find(app, "a:com.sms.stealer") != null);
 
         shadowOf(app.getPackageManager()).removePackage("com.sms.stealer");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_FULLY_REMOVED, Uri.parse("package:com.sms.stealer")));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(threat("a:com.sms.stealer"));
+        assertNull(Av.find(app, "a:com.sms.stealer"));
     }
 
     @Test public void riskyAppsAreListedByLevelAndCounted() throws Exception {
@@ -249,7 +243,7 @@ public class AntivirusTest extends AppTest {
         a.getJSONObject(0).put("meta", new JSONObject());     // the AI stand-in finds nothing wrong in it
         Files.writeString(new File(app.getFilesDir(), "av_threats.json").toPath(), new JSONObject().put("t", a).toString());
         assertNull(Av.askAi(app, "a:com.some.app", null));
-        assertEquals("safe", threat("a:com.some.app").getJSONObject("ai").getString("verdict"));
-        assertEquals("an AI answer never lowers a database hit", "high", threat("a:com.some.app").getString("sev"));
+        assertEquals("safe", Av.find(app, "a:com.some.app").getJSONObject("ai").getString("verdict"));
+        assertEquals("an AI answer never lowers a database hit", "high", Av.find(app, "a:com.some.app").getString("sev"));
     }
 }
