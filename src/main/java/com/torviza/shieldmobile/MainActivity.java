@@ -184,8 +184,11 @@ public class MainActivity extends Activity {
             return on ? "on" : "off";
         }
 
-        /** "" for the best server, a country code, or "#<node>". */
-        @JavascriptInterface public void vpnChoice(String choice) { Vpn.setChoice(MainActivity.this, choice); }
+        /** "" for the best server, a country code, or "#<node>"; a VPN that is on moves to it. */
+        @JavascriptInterface public void vpnChoice(String choice) {
+            Vpn.setChoice(MainActivity.this, choice);
+            if (Vpn.want(MainActivity.this)) ShieldVpn.reload(MainActivity.this);
+        }
 
         /** "kill" or "wifi". */
         @JavascriptInterface public void vpnOpt(String key, boolean on) { Vpn.setOpt(MainActivity.this, key, on); }

@@ -25,9 +25,10 @@ final class Vpn {
     static void setWant(Context ctx, boolean w) { sp(ctx).edit().putBoolean("vpn_want", w).apply(); }
 
     /* Pick for the next join: "" = auto, "GB"/"FR"/... = that country, or
-       "#<node>" = that exact server. Sent with POST /v1/vpn/join. */
+       "#<node>" = that exact server. Sent with POST /v1/vpn/join; a new pick drops the
+       cached conf, so the next start joins with it. */
     static String choice(Context ctx) { return sp(ctx).getString("vpn_choice", ""); }
-    static void setChoice(Context ctx, String c) { sp(ctx).edit().putString("vpn_choice", c == null ? "" : c).apply(); }
+    static void setChoice(Context ctx, String c) { sp(ctx).edit().putString("vpn_choice", c == null ? "" : c).remove("vpn_conf").apply(); }
 
     /* Kill protection + change-on-Wi-Fi: opt-ins persisted locally. */
     static boolean kill(Context ctx) { return sp(ctx).getBoolean("vpn_kill", false); }
@@ -97,8 +98,9 @@ final class Vpn {
         return conf;
     }
 
-    /* Leave the network; errors are ignored. */
+    /* Leave the network and drop the cached conf; errors are ignored. */
     static void leave(Context ctx) {
+        sp(ctx).edit().remove("vpn_conf").apply();
         try { Api.post(ctx, "/v1/vpn/leave", new JSONObject()); } catch (Exception ignored) {}
     }
 

@@ -13,6 +13,10 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -70,7 +74,7 @@ public class ProtectionTest extends AppTest {
         assertEquals("192.0.2.50", Tun.address(Tun.ask("wa.me", 1)));
     }
 
-    @Test public void vpnJoinsBringsTheTunnelUpAndLeaves() throws Exception {
+    @Test public void vpnJoinsBringsTheTunnelUpLeavesAndRejoinsTheChosenServer() throws Exception {
         protect();
         assertEquals("on", page.bridge.vpnSwitch(true));
         deliver();
@@ -87,6 +91,24 @@ public class ProtectionTest extends AppTest {
         await("left", () -> !device().has("vpn"));
         assertTrue(Tun.built.contains("route 10.111.222.1/32"));
         assertEquals(3, Tun.rcode(Tun.ask("scam-shop.example", 1)));
+
+        page.bridge.vpnChoice("GB");
+        assertEquals("on", page.bridge.vpnSwitch(true));
+        deliver();
+        await("joined the new server", () -> device().optInt("vpn") == 2 && Vpn.up);
+        assertEquals("London", new JSONObject(page.bridge.vpn()).getString("city"));
+
+        File list = new File(portal.dir, "servers.json");
+        JSONArray servers = new JSONArray(Files.readString(list.toPath()));
+        Files.writeString(list.toPath(), servers.put(new JSONObject(servers.getJSONObject(0).toString())
+                .put("node", 3).put("endpoint", "no-port")).toString());
+        page.bridge.vpnChoice("#3");
+        deliver();
+        await("refused by the engine", () -> "engine".equals(Vpn.error) && device().optInt("vpn") == 3);
+        page.bridge.vpnChoice("SG");
+        deliver();
+        await("moved on", () -> device().optInt("vpn") == 1 && Vpn.up);
+        assertEquals("Singapore", new JSONObject(page.bridge.vpn()).getString("city"));
     }
 
     @Test public void takenKeyIsReplacedAndAFailedJoinFallsBackToTheFirewall() throws Exception {
@@ -97,7 +119,6 @@ public class ProtectionTest extends AppTest {
         assertNotEquals(key, Vpn.privateKey(app));
 
         page.bridge.vpnChoice("#99");
-        app.getSharedPreferences("hsm", 0).edit().remove("vpn_conf").apply();
         page.bridge.vpnSwitch(true);
         deliver();
         await("stopped notice", () -> note(Notify.ID_VPN) != null);
