@@ -9,11 +9,14 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -31,6 +34,9 @@ public class MainActivity extends Activity {
     volatile String tab = "home", checkText = "";
     /** The picked or shared image for the scam check, JPEG in base64. */
     volatile String image;
+    /** Scripts sent before the page had loaded; they run once it has. Touched on the UI thread only. */
+    private final List<String> waiting = new ArrayList<>();
+    private boolean loaded;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -39,6 +45,13 @@ public class MainActivity extends Activity {
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
         web.addJavascriptInterface(bridge, "Shield");
+        web.setWebViewClient(new WebViewClient() {
+            @Override public void onPageFinished(WebView v, String url) {
+                loaded = true;
+                for (String s : waiting) v.evaluateJavascript(s, null);
+                waiting.clear();
+            }
+        });
         setContentView(web);
         billing = new PlayBilling(this, this::js);
         billing.connect();
@@ -87,9 +100,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Runs a script on the page, from any thread. */
+    /** Runs a script on the page, from any thread; before the page has loaded, it waits for it. */
     void js(String script) {
-        runOnUiThread(() -> web.evaluateJavascript(script, null));
+        runOnUiThread(() -> { if (loaded) web.evaluateJavascript(script, null); else waiting.add(script); });
     }
 
     /** Runs work off the UI thread and hands its JSON answer to HS.<callback>. */
@@ -127,7 +140,8 @@ public class MainActivity extends Activity {
     final class Bridge {
         @JavascriptInterface public String tab() { return tab; }
 
-        @JavascriptInterface public String checkText() { return checkText; }
+        /** The text an opening intent brought, handed over once. */
+        @JavascriptInterface public String checkText() { String t = checkText; checkText = ""; return t; }
 
         @JavascriptInterface public String home() throws Exception {
             JSONObject st = Prefs.state(MainActivity.this);
@@ -208,10 +222,12 @@ public class MainActivity extends Activity {
             startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQ_IMAGE);
         }
 
-        /** Asks the portal about a text and the picked image; HS.onCheck gets its answer or the refusal. */
+        /** Asks the portal about a text and the picked image, which goes with this check only; HS.onCheck gets its answer or the refusal. */
         @JavascriptInterface public void check(String text) {
+            String img = image;
+            image = null;
             later("onCheck", () -> {
-                JSONObject r = ScamCheck.ask(MainActivity.this, text, image);
+                JSONObject r = ScamCheck.ask(MainActivity.this, text, img);
                 WeeklyReport.addCheck(MainActivity.this);
                 return r;
             });
@@ -289,7 +305,7 @@ public class MainActivity extends Activity {
             org.json.JSONArray alerts = leak.optJSONArray("alerts");
             long newest = -1;
             for (int i = 0; alerts != null && i < alerts.length(); i++)
-                newest = Math.max(newest, alerts.optJSONObject(i).optLong("id"));
+                if (alerts.optJSONObject(i) != null) newest = Math.max(newest, alerts.optJSONObject(i).optLong("id"));
             if (newest >= 0) Guard.leakSeen(MainActivity.this, newest);
             return leak.toString();
         }

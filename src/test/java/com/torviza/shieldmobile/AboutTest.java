@@ -19,13 +19,12 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Jobs 22, 23 and 25: subscriptions, self-update and language, from the about tab. */
 public class AboutTest extends AppTest {
 
     private void open() {
-        page = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openPage();
         shadowOf(Looper.getMainLooper()).idle();     // the billing connection is set up
     }
 

@@ -126,7 +126,7 @@ public class AntivirusTest extends AppTest {
                         .put("why", new JSONArray().put("apk_file")).put("state", "open").put("s", "00")
                         .put("meta", new JSONObject("{file_name: 'helper.apk', accessibility: true, hides_icon: true}"))))
                 .toString());
-        page = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openPage();
         page.bridge.askAi("f:x");
         assertEquals("null", answer("onAskAi"));
         assertEquals("high", Av.find(app, "f:x").getString("sev"));
@@ -154,6 +154,9 @@ public class AntivirusTest extends AppTest {
                 .setComponent(new ComponentName(app, "com.torviza.shieldmobile.VirusCheck"));
         page = Robolectric.buildActivity(MainActivity.class, share).setup().get();
         assertEquals("av", page.bridge.tab());
+        settled();
+        assertNull("answer sent before the page loaded", shadowOf(page.web).getLastEvaluatedJavascript());
+        loaded();
         JSONObject r = new JSONObject(answer("onShared"));
         assertEquals("danger", r.getString("verdict"));
         assertTrue(r.getJSONArray("why").toString().contains("disguised_apk"));

@@ -65,6 +65,23 @@ public abstract class AppTest {
         assertTrue(ShieldVpn.running);
     }
 
+    /** The page as the phone shows it: the activity up and index.html loaded. */
+    protected void openPage() {
+        page = Robolectric.buildActivity(MainActivity.class).setup().get();
+        loaded();
+    }
+
+    /** The WebView reports index.html loaded, as it does once the page's script has run. */
+    protected void loaded() {
+        shadowOf(page.web).getWebViewClient().onPageFinished(page.web, shadowOf(page.web).getLastLoadedUrl());
+    }
+
+    /** Waits until the page's background work is done and its answers are handed to the UI thread. */
+    protected static void settled() throws Exception {
+        await("page work done", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "hsm-ui".equals(t.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The argument of the page's last HS.<callback>(...) call, waiting for it. */
     protected String answer(String callback) throws Exception {
         await(callback, () -> {

@@ -80,12 +80,12 @@ public class MessagesTest extends AppTest {
         assertEquals(0, Guard.logOf(app, "msg_log").length());
     }
 
-    @Test public void leakTabMarksTheNewestAlertSeen() throws Exception {
+    @Test public void leakTabMarksTheNewestAlertSeenAndSkipsBrokenEntries() throws Exception {
         JSONObject st = new JSONObject("{guard: {leak: {alerts: [{id: 9, masked: 'a***@mail.example', breach: 'Shop'},"
-                + " {id: 3, masked: 'a***@mail.example', breach: 'Forum'}]}}}");
+                + " 'not an alert', {id: 3, masked: 'a***@mail.example', breach: 'Forum'}]}}}");
         Prefs.setState(app, st);
         MainActivity page = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(2, new JSONObject(page.bridge.leak()).getJSONArray("alerts").length());
+        assertEquals(3, new JSONObject(page.bridge.leak()).getJSONArray("alerts").length());
         assertEquals(9, Prefs.sp(app).getLong("leak_seen", -1));
         Guard.apply(app, st);
         assertNull("viewed alerts are not notified", note(Notify.ID_LEAK_BASE + 9));

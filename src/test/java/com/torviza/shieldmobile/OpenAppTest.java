@@ -19,7 +19,9 @@ import org.robolectric.Robolectric;
 /** Job 1: the app opens from the launcher or a notification, and the home tab's switch. */
 public class OpenAppTest extends AppTest {
     private MainActivity open(Intent i) {
-        return Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        page = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        loaded();
+        return page;
     }
 
     @Test public void launcherSchedulesJobsAndAnswersHome() throws Exception {

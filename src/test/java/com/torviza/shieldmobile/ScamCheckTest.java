@@ -35,7 +35,7 @@ public class ScamCheckTest extends AppTest {
 
     @Test public void textWithAListedLinkIsCheckedAndCounted() throws Exception {
         assertNull(Checkin.run(app));
-        page = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openPage();
         page.bridge.check("Pay now at https://www.scam-shop.example/pay");
         JSONObject r = new JSONObject(answer("onCheck"));
         assertEquals("scam", r.getString("verdict"));
@@ -50,16 +50,22 @@ public class ScamCheckTest extends AppTest {
         page = Robolectric.buildActivity(MainActivity.class, share).setup().get();
         assertEquals("check", page.bridge.tab());
         assertEquals("Is this real?", page.bridge.checkText());
+        settled();
+        assertNull("preview sent before the page loaded", shadowOf(page.web).getLastEvaluatedJavascript());
+        loaded();
         assertTrue(new JSONArray("[" + answer("onImage") + "]").getString(0).startsWith("data:image/jpeg;base64,"));
-        page.bridge.check(page.bridge.checkText());
+        page.bridge.check("Is this real?");
         JSONObject r = new JSONObject(answer("onCheck"));
         assertTrue(r.getBoolean("image"));
         assertEquals("safe", r.getString("verdict"));
         assertEquals(1, WeeklyReport.checksSince(app, 0));
+        page.bridge.check("And this?");
+        settled();
+        assertFalse("the image went with its own check only", new JSONObject(answer("onCheck")).getBoolean("image"));
     }
 
     @Test public void emptyCheckIsRefusedAndNotCounted() throws Exception {
-        page = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openPage();
         page.bridge.check("   ");
         JSONObject r = new JSONObject(answer("onCheck"));
         assertFalse(r.getBoolean("ok"));
