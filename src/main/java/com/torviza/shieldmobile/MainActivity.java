@@ -304,8 +304,10 @@ public class MainActivity extends Activity {
             JSONObject leak = Guard.state(MainActivity.this).optJSONObject("leak");
             org.json.JSONArray alerts = leak.optJSONArray("alerts");
             long newest = -1;
-            for (int i = 0; alerts != null && i < alerts.length(); i++)
-                if (alerts.optJSONObject(i) != null) newest = Math.max(newest, alerts.optJSONObject(i).optLong("id"));
+            for (int i = 0; alerts != null && i < alerts.length(); i++) {
+                JSONObject a = alerts.optJSONObject(i);
+                if (a != null) newest = Math.max(newest, a.optLong("id"));
+            }
             if (newest >= 0) Guard.leakSeen(MainActivity.this, newest);
             return leak.toString();
         }
