@@ -24,7 +24,7 @@ import org.junit.Test;
 public class AboutTest extends AppTest {
 
     private void open() {
-        openPage();
+        openPage(null);
         shadowOf(Looper.getMainLooper()).idle();     // the billing connection is set up
     }
 

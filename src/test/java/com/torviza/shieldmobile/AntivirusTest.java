@@ -126,7 +126,7 @@ public class AntivirusTest extends AppTest {
                         .put("why", new JSONArray().put("apk_file")).put("state", "open").put("s", "00")
                         .put("meta", new JSONObject("{file_name: 'helper.apk', accessibility: true, hides_icon: true}"))))
                 .toString());
-        openPage();
+        openPage(null);
         page.bridge.askAi("f:x");
         assertEquals("null", answer("onAskAi"));
         assertEquals("high", Av.find(app, "f:x").getString("sev"));

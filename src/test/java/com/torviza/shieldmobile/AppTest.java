@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.content.Intent;
 import android.os.Looper;
 import android.app.Application;
 
@@ -65,10 +66,11 @@ public abstract class AppTest {
         assertTrue(ShieldVpn.running);
     }
 
-    /** The page as the phone shows it: the activity up and index.html loaded. */
-    protected void openPage() {
-        page = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** The page as the phone shows it, opened by this intent (null: plainly): the activity up and index.html loaded. */
+    protected MainActivity openPage(Intent i) {
+        page = Robolectric.buildActivity(MainActivity.class, i).setup().get();
         loaded();
+        return page;
     }
 
     /** The WebView reports index.html loaded, as it does once the page's script has run. */

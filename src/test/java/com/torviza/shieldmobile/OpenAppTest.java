@@ -14,18 +14,11 @@ import java.security.MessageDigest;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Job 1: the app opens from the launcher or a notification, and the home tab's switch. */
 public class OpenAppTest extends AppTest {
-    private MainActivity open(Intent i) {
-        page = Robolectric.buildActivity(MainActivity.class, i).setup().get();
-        loaded();
-        return page;
-    }
-
     @Test public void launcherSchedulesJobsAndAnswersHome() throws Exception {
-        MainActivity a = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        MainActivity a = openPage(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         JobScheduler js = app.getSystemService(JobScheduler.class);
         assertNotNull(js.getPendingJob(7101));
         assertNotNull(js.getPendingJob(7103));
@@ -39,7 +32,7 @@ public class OpenAppTest extends AppTest {
     }
 
     @Test public void notificationTabAndCheckTextAreHonoured() {
-        MainActivity a = open(new Intent(app, MainActivity.class).putExtra("tab", "check")
+        MainActivity a = openPage(new Intent(app, MainActivity.class).putExtra("tab", "check")
                 .putExtra("check_text", "Your parcel is held, pay RM5"));
         assertEquals("check", a.bridge.tab());
         assertEquals("Your parcel is held, pay RM5", a.bridge.checkText());
@@ -49,7 +42,7 @@ public class OpenAppTest extends AppTest {
     }
 
     @Test public void protectionSwitchAsksConsentThenStarts() {
-        MainActivity a = open(new Intent(Intent.ACTION_MAIN));
+        MainActivity a = openPage(new Intent(Intent.ACTION_MAIN));
         assertEquals("consent", a.bridge.protect(true, ""));
         Intent consent = shadowOf(a).getNextStartedActivityForResult().intent;
         assertNotNull(consent);
@@ -66,7 +59,7 @@ public class OpenAppTest extends AppTest {
                 .put("rules", new JSONObject().put("pin_hash", hex).put("pin_salt", "salt"))));
         Family.load(app);
         Prefs.setWantOn(app, true);
-        MainActivity a = open(new Intent(Intent.ACTION_MAIN));
+        MainActivity a = openPage(new Intent(Intent.ACTION_MAIN));
         assertEquals("pin", a.bridge.protect(false, "0000"));
         assertTrue(Prefs.wantOn(app));
         assertEquals("off", a.bridge.protect(false, "1234"));

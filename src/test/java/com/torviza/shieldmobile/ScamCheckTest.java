@@ -35,7 +35,7 @@ public class ScamCheckTest extends AppTest {
 
     @Test public void textWithAListedLinkIsCheckedAndCounted() throws Exception {
         assertNull(Checkin.run(app));
-        openPage();
+        openPage(null);
         page.bridge.check("Pay now at https://www.scam-shop.example/pay");
         JSONObject r = new JSONObject(answer("onCheck"));
         assertEquals("scam", r.getString("verdict"));
@@ -65,7 +65,7 @@ public class ScamCheckTest extends AppTest {
     }
 
     @Test public void emptyCheckIsRefusedAndNotCounted() throws Exception {
-        openPage();
+        openPage(null);
         page.bridge.check("   ");
         JSONObject r = new JSONObject(answer("onCheck"));
         assertFalse(r.getBoolean("ok"));
