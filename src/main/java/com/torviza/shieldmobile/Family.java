@@ -217,7 +217,7 @@ final class Family {
         if (h.isEmpty()) return null;
 
         // 1. Encrypted-DNS bypass: always block, every mode, no override.
-        for (String b : BYPASS) if (h.equals(b)) return V_BYPASS;
+        if (under(h, BYPASS)) return V_BYPASS;
 
         JSONObject r = rules(ctx);
         String mode = now(r, System.currentTimeMillis());

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 final class ScamCheck {
     private static final Pattern HOST =
-            Pattern.compile("(?i)(?:https?://)?((?:[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?\\.)+[a-z]{2,24})(?=[/:?#\\s]|$)");
+            Pattern.compile("(?i)(?:https?://)?((?:[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?\\.)+[a-z]{2,24})(?=[/:?#\\s.,)\\]]|$)");
 
     /* Bare hostnames found in the text (at most 10), each flagged against the domain list. */
     static JSONArray linkHints(Context ctx, String text) {

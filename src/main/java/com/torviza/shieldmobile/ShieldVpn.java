@@ -99,7 +99,7 @@ public class ShieldVpn extends VpnService {
             // threads.
             pool.allowCoreThreadTimeOut(true);
             running = true;
-            if (!buildInterface()) return;
+            if (!buildInterface()) { running = false; stopSelf(); return; }
             lastError = null;
             listenForNewApps();
             watchWifi();
@@ -560,9 +560,9 @@ public class ShieldVpn extends VpnService {
         if (!Family.adultFilter(this)) return upstream();
         List<InetAddress> a = adultUp;
         // The family resolvers are looked up once and kept for the service's lifetime. Hosts that
-        // fail to resolve are skipped; if all fail, the list stays empty and every query gets
-        // SERVFAIL.
-        if (a == null) {
+        // fail to resolve are skipped; if all fail, this query gets SERVFAIL and the next one
+        // looks them up again.
+        if (a == null || a.isEmpty()) {
             a = new ArrayList<>();
             for (String h : Family.ADULT_DNS)
                 try { a.add(InetAddress.getByName(h)); } catch (Exception ignored) { }

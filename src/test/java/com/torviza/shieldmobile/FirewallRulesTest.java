@@ -138,6 +138,7 @@ public class FirewallRulesTest extends AppTest {
                 + " domains: ['chat.example']}}}}"));
         Family.load(app);
         assertEquals("bypass", Family.check(app, "dns.google."));
+        assertEquals("bypass", Family.check(app, "mozilla.cloudflare-dns.com"));
         assertEquals("pause", Family.check(app, "chat.example"));
         assertNull(Family.check(app, "web.whatsapp.com"));
         assertNotNull(Family.safeSearch(app, "www.youtube.com"));

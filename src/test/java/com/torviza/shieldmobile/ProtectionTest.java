@@ -59,6 +59,10 @@ public class ProtectionTest extends AppTest {
         protect();
         assertEquals(3, Tun.rcode(Tun.ask("dns.google", 1)));
         assertEquals(3, Tun.rcode(Tun.ask("casino-win.example", 1)));
+        String family = Family.ADULT_DNS[0];
+        Family.ADULT_DNS[0] = "[offline";   // a resolver name that can't be looked up just now
+        try { assertEquals(2, Tun.rcode(Tun.ask("adult.example", 1))); }
+        finally { Family.ADULT_DNS[0] = family; }
         assertEquals("192.0.2.20", Tun.address(Tun.ask("www.google.com", 1)));
         assertEquals("0.0.0.0", Tun.address(Tun.ask("adult.example", 1)));
         await("adult block recorded", () -> Prefs.recent(app).toString().contains("family:adult"));
@@ -72,6 +76,19 @@ public class ProtectionTest extends AppTest {
         assertEquals(3, Tun.rcode(Tun.ask("games.example", 1)));
         assertEquals(3, Tun.rcode(Tun.ask("plain.example", 1)));
         assertEquals("192.0.2.50", Tun.address(Tun.ask("wa.me", 1)));
+    }
+
+    @Test public void aFirewallThatCannotBeBuiltStopsAndTheNextStartTriesAgain() throws Exception {
+        Tun.refuse = new IllegalStateException("interface busy");
+        assertNull(Checkin.run(app));
+        Prefs.setWantOn(app, true);
+        vpn = Robolectric.buildService(ShieldVpn.class).create().startCommand(0, 1);
+        assertFalse(ShieldVpn.running);
+        assertTrue(shadowOf(vpn.get()).isStoppedBySelf());
+        assertEquals("interface busy", ShieldVpn.lastError);
+        vpn.startCommand(0, 2);
+        assertTrue(ShieldVpn.running);
+        assertEquals(3, Tun.rcode(Tun.ask("scam-shop.example", 1)));
     }
 
     @Test public void vpnJoinsBringsTheTunnelUpLeavesAndRejoinsTheChosenServer() throws Exception {

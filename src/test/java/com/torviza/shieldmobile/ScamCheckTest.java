@@ -41,6 +41,9 @@ public class ScamCheckTest extends AppTest {
         assertEquals("scam", r.getString("verdict"));
         assertEquals("link to a known scam site: scam-shop.example", r.getJSONArray("reasons").getString(0));
         assertEquals(1, WeeklyReport.checksSince(app, 0));
+        page.bridge.check("Pay now at scam-shop.example.");
+        settled();
+        assertEquals("scam", new JSONObject(answer("onCheck")).getString("verdict"));
     }
 
     @Test public void sharedTextAndImageAreCheckedTogether() throws Exception {
@@ -79,6 +82,7 @@ public class ScamCheckTest extends AppTest {
         assertEquals(10, h.length());
         assertEquals("a1.example", h.getJSONObject(0).getString("domain"));
         assertFalse(h.toString().contains("photo.jpg"));
+        assertEquals(2, ScamCheck.linkHints(app, "Ask (bank.example), or shop.example.").length());
 
         String b64 = ScamCheck.imageToJpegB64(app, picture(2600, 1300));
         assertTrue(b64.length() < 1_500_000);

@@ -30,6 +30,8 @@ public final class Tun {
     /** The test's end of the last tun; the addresses, routes and DNS servers it was built with. */
     static volatile DatagramChannel phone;
     static volatile List<String> built = new ArrayList<>();
+    /** When set, the next establish fails with it, as the system does for reasons other than a missing permission. */
+    static volatile RuntimeException refuse;
     private static final List<DatagramChannel> open = new ArrayList<>();
 
     @Implements(VpnService.Builder.class)
@@ -53,6 +55,9 @@ public final class Tun {
         }
 
         @Implementation protected ParcelFileDescriptor establish() throws IOException {
+            RuntimeException r = refuse;
+            refuse = null;
+            if (r != null) throw r;
             DatagramChannel app = DatagramChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
             DatagramChannel test = DatagramChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
             app.connect(test.getLocalAddress());
