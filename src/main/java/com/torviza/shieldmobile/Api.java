@@ -184,8 +184,8 @@ final class Api {
     // getErrorStream() may be null, which leaves the body empty.
     InputStream st = code >= 400 ? h.getErrorStream() : h.getInputStream();
     byte[] body2 = new byte[0];
-    if (st != null) body2 = readAll(st, 2_000_000);
-    h.disconnect();
+    try { if (st != null) body2 = readAll(st, 2_000_000); }
+    finally { h.disconnect(); }
 
     JSONObject json;
     try { json = new JSONObject(new String(body2, StandardCharsets.UTF_8)); }

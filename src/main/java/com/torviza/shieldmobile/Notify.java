@@ -196,9 +196,9 @@ final class Notify {
         PendingIntent remove = PendingIntent.getActivity(c, pkg.hashCode(), del,
             PendingIntent.FLAG_IMMUTABLE);
         String title = t(c, "Dangerous app: " + name, "Aplikasi berbahaya: " + name, "危险应用：" + name);
-        // The ID is 1000 plus the low 16 bits of the package hash, so it falls in 1000..66535. The
-        // same package always maps to the same ID, so a repeat alert replaces the old one.
-        mgr(c).notify(ID_APP_BASE + (pkg.hashCode() & 0xFFFF), base(c, CH_ALERT)
+        // The ID is 1000 plus the package hash modulo 1000, so it falls in 1000..1999. The same
+        // package always maps to the same ID, so a repeat alert replaces the old one.
+        mgr(c).notify(ID_APP_BASE + (pkg.hashCode() & 0x7fffffff) % 1000, base(c, CH_ALERT)
             .setContentTitle(title).setContentText(detail)
             .setStyle(new Notification.BigTextStyle().bigText(detail))
             .setAutoCancel(true).setContentIntent(open(c, "apps", 3))
@@ -368,9 +368,9 @@ final class Notify {
 
     /** A file on this phone looks like malware. Tapping opens the antivirus tab. */
     static void avThreat(Context c, String name, String detail, int hash) {
-        // The ID is 4000 plus the low 12 bits of hash; for example, 0x12345 keeps 0x345 = 837,
-        // giving 4837. The same hash replaces its earlier alert.
-        mgr(c).notify(ID_AV_BASE + (hash & 0xFFF), base(c, CH_ALERT)
+        // The ID is 4000 plus hash modulo 1000, so it stays in 4000..4999, below the call IDs; for
+        // example, 12345 gives 4345. The same hash replaces its earlier alert.
+        mgr(c).notify(ID_AV_BASE + (hash & 0x7fffffff) % 1000, base(c, CH_ALERT)
             .setContentTitle(name).setContentText(detail)
             .setStyle(new Notification.BigTextStyle().bigText(detail))
             .setAutoCancel(true).setContentIntent(open(c, "av", 9))

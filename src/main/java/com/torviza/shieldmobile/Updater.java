@@ -61,6 +61,9 @@ final class Updater {
                 PendingIntent pending = PendingIntent.getBroadcast(ctx, sessionId, status,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 session.commit(pending.getIntentSender());
+            } catch (Exception e) {
+                installer.abandonSession(sessionId);
+                throw e;
             }
             c.disconnect();
             return null;   // the system installer takes over from here

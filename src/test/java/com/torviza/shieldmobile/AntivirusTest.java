@@ -92,7 +92,7 @@ public class AntivirusTest extends AppTest {
         JSONObject db = Av.find(app, "a:com.bad.app");
         assertEquals("high", db.getString("sev"));
         assertEquals("Android.Trojan.Test", db.getString("name"));
-        assertNotNull(note(Notify.ID_AV_BASE + ("a:com.bad.app".hashCode() & 0xFFF)));
+        assertNotNull(note(Notify.ID_AV_BASE + ("a:com.bad.app".hashCode() & 0x7fffffff) % 1000));
         JSONArray all = Av.threats(app);
         JSONObject file = all.getJSONObject(0).getString("kind").equals("file") ? all.getJSONObject(0) : all.getJSONObject(1);
         assertEquals(apk.getPath(), file.getString("path"));
@@ -131,7 +131,7 @@ public class AntivirusTest extends AppTest {
         assertEquals("null", answer("onAskAi"));
         assertEquals("high", Av.find(app, "f:x").getString("sev"));
         assertEquals("ai", Av.find(app, "f:x").getString("src"));
-        int id = Notify.ID_AV_BASE + ("f:x".hashCode() & 0xFFF);
+        int id = Notify.ID_AV_BASE + ("f:x".hashCode() & 0x7fffffff) % 1000;
         assertNotNull(note(id));
         app.getSystemService(NotificationManager.class).cancelAll();
         assertNull(Av.askAi(app, "f:x", null));
@@ -174,7 +174,7 @@ public class AntivirusTest extends AppTest {
         malware("sms stealer", "Android.SmsSpy.Test");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.sms.stealer")));
         shadowOf(Looper.getMainLooper()).idle();
-        int id = Notify.ID_APP_BASE + ("com.sms.stealer".hashCode() & 0xFFFF);
+        int id = Notify.ID_APP_BASE + ("com.sms.stealer".hashCode() & 0x7fffffff) % 1000;
         await("dangerous app notice", () -> note(id) != null);
         Notification n = note(id);
         assertEquals("Remove app", n.actions[0].title.toString());
