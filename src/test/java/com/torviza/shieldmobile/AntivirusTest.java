@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -133,9 +132,9 @@ public class AntivirusTest extends AppTest {
         assertEquals("ai", Av.find(app, "f:x").getString("src"));
         int id = Notify.ID_AV_BASE + ("f:x".hashCode() & 0x7fffffff) % 1000;
         assertNotNull(note(id));
-        app.getSystemService(NotificationManager.class).cancelAll();
+        int events = Prefs.events(app).length();
         assertNull(Av.askAi(app, "f:x", null));
-        assertNull("notified once", note(id));
+        assertEquals("notified once", events, Prefs.events(app).length());
 
         assertEquals("", page.bridge.act("f:x", "ignore"));
         assertEquals("ignored", Av.find(app, "f:x").getString("state"));
@@ -144,6 +143,7 @@ public class AntivirusTest extends AppTest {
         page.bridge.act("f:x", "delete");
         assertFalse(f.exists());
         assertNull(Av.find(app, "f:x"));
+        assertNull("its notice is cleared", note(id));
     }
 
     @Test public void sharedFileIsCheckedAndTheVerdictShown() throws Exception {
