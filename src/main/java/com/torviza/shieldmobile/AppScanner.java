@@ -248,11 +248,11 @@ final class AppScanner {
    */
   static List<Risk> scanAndReport(Context c) {
     List<Risk> risks = scanAll(c);
-    int medium = 0;
+    int risky = 0;
     for (Risk r : risks) {
       if ("low".equals(r.level)) continue;
       // This counts high and medium apps together; "high_apps" below counts high only.
-      medium++;
+      risky++;
       // One event per app+level, so a repeated scan does not re-alert
       // about an app the user may already have decided about.
       if (Prefs.firstTime(c, "app:" + r.pkg + ":" + r.level))
@@ -260,7 +260,7 @@ final class AppScanner {
             + String.join(", ", r.why) + " (" + r.pkg + ")");
     }
     Prefs.sp(c).edit()
-        .putInt("risky_apps", medium)
+        .putInt("risky_apps", risky)
         .putInt("high_apps", countLevel(risks, "high"))
         .putLong("scan_t", System.currentTimeMillis())
         .apply();

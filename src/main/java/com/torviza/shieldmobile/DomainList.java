@@ -172,13 +172,13 @@ final class DomainList {
         // Single-label names are never blocked.
         if (d.isEmpty() || d.indexOf('.') < 0 || never(d)) return null;
         // The user's own allow-list and the feature allow-list always win.
-        java.util.Set<String> ua = allowed(ctx), ip = Features.allowed(ctx);
+        java.util.Set<String> userAllowed = allowed(ctx), portalAllowed = Features.allowed(ctx);
         String x = d;
-        if (!ua.isEmpty() || !ip.isEmpty()) {
+        if (!userAllowed.isEmpty() || !portalAllowed.isEmpty()) {
             while (true) {
                 // Unlike the list walk below, this goes down to the last label, so allowing "my"
                 // would allow every .my domain.
-                if (ua.contains(x) || ip.contains(x)) return null;
+                if (userAllowed.contains(x) || portalAllowed.contains(x)) return null;
                 int dot = x.indexOf('.'); if (dot < 0) break; x = x.substring(dot + 1);
             }
         }

@@ -580,9 +580,9 @@ final class Notify {
                     "\u5df2\u62d2\u63a5 " + number + " \u7684\u6765\u7535\u3002"); break;
         }
         NotificationManager m = mgr(c);
-        // Posted under ID_ALERT_STUB with a 60-second timeout. The title says "Marked as safe"
+        // Posted under ID_CALL_DONE with a 60-second timeout. The title says "Marked as safe"
         // only for "safe" and otherwise reports the scam call as stopped.
-        m.notify(ID_ALERT_STUB,
+        m.notify(ID_CALL_DONE,
             base(c, CH_INFO).setAutoCancel(true).setTimeoutAfter(60_000)
                 .setContentIntent(open(c, "calls", 16))
                 .setContentTitle("safe".equals(what)
@@ -597,7 +597,7 @@ final class Notify {
      * Shared by callActionDone and needCallPermission, so each replaces the other. As a
      * compile-time constant it can be used above its declaration.
      */
-    private static final int ID_ALERT_STUB = 5001;
+    private static final int ID_CALL_DONE = 5001;
 
     /** Asks for the phone-call permission needed to hang up scam calls. */
     static void needCallPermission(Context c) {
@@ -607,7 +607,7 @@ final class Notify {
             "Untuk menamatkan panggilan penipuan, helloShield perlukan kebenaran \"Panggilan telefon\". Ketik untuk benarkan.",
             "helloShield \u9700\u8981\u201c\u7535\u8bdd\u201d\u6743\u9650\u624d\u80fd\u4e3a\u60a8\u6302\u65ad\u8bc8\u9a97\u7535\u8bdd\u3002\u70b9\u51fb\u6388\u6743\u3002");
         // Posted on the alerts channel so the request appears prominently.
-        mgr(c).notify(ID_ALERT_STUB, base(c, CH_ALERT).setAutoCancel(true)
+        mgr(c).notify(ID_CALL_DONE, base(c, CH_ALERT).setAutoCancel(true)
             .setContentIntent(open(c, "callperm", 17))
             .setContentTitle(t(c, "Allow helloShield to hang up scam calls",
                 "Benarkan helloShield menamatkan panggilan penipuan",

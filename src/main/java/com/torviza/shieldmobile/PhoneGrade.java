@@ -34,12 +34,12 @@ final class PhoneGrade {
             add(items, "protection", protect, privDns ? "private_dns" : null);
             score += protect ? 30 : 0;
 
-            int risky = Prefs.sp(c).getInt("high_apps", 0);
-            int sens = Prefs.sp(c).getInt("risky_apps", 0);
-            add(items, "apps", sens == 0, sens > 0 ? String.valueOf(sens) : null);
+            int high = Prefs.sp(c).getInt("high_apps", 0);
+            int risky = Prefs.sp(c).getInt("risky_apps", 0);
+            add(items, "apps", risky == 0, risky > 0 ? String.valueOf(risky) : null);
             // Points use high_apps: any such app gives 0. Otherwise risky_apps > 0 gives 12 and
             // none gives 25. The item's ok flag looks only at risky_apps.
-            score += risky > 0 ? 0 : (sens > 0 ? 12 : 25);
+            score += high > 0 ? 0 : (risky > 0 ? 12 : 25);
 
             boolean lock = false;
             try {
