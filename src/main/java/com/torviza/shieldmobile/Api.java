@@ -78,11 +78,11 @@ final class Api {
       if (aid == null || aid.isEmpty()) return "";
       // The fixed prefix ties the key to this app, so it cannot be compared with a plain hash of
       // the same ANDROID_ID.
-      byte[] mac = MessageDigest.getInstance("SHA-256")
+      byte[] digest = MessageDigest.getInstance("SHA-256")
           .digest(("helloshield-device|" + aid).getBytes(StandardCharsets.UTF_8));
       // Any failure, including a result shorter than 40 characters (substring then throws), yields
       // "", the same as a missing ANDROID_ID.
-      return Av.hex(mac).substring(0, 40);
+      return Av.hex(digest).substring(0, 40);
     } catch (Exception e) {
       return "";
     }
@@ -183,12 +183,12 @@ final class Api {
     // Error bodies are read too, so the portal's "error" text can become the Fail message.
     // getErrorStream() may be null, which leaves the body empty.
     InputStream st = code >= 400 ? h.getErrorStream() : h.getInputStream();
-    byte[] body2 = new byte[0];
-    try { if (st != null) body2 = readAll(st, 2_000_000); }
+    byte[] reply = new byte[0];
+    try { if (st != null) reply = readAll(st, 2_000_000); }
     finally { h.disconnect(); }
 
     JSONObject json;
-    try { json = new JSONObject(new String(body2, StandardCharsets.UTF_8)); }
+    try { json = new JSONObject(new String(reply, StandardCharsets.UTF_8)); }
     catch (JSONException e) { throw new Fail(code, "The portal sent an unexpected answer (" + code + ")"); }
     // A 2xx is not enough: the JSON must also carry "ok": true, or the call fails with the
     // portal's "error" text.

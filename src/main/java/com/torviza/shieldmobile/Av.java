@@ -175,10 +175,9 @@ final class Av {
             t.size = apk.length();
             t.from = "installed";
             t.label = String.valueOf(pm.getApplicationLabel(ai));
-            long mPick = pi.lastUpdateTime;
             // lastUpdateTime and size are in the key, so an updated app misses the cache and is
             // hashed again.
-            t.key = "a:" + pi.packageName + "|" + mPick + "|" + t.size;
+            t.key = "a:" + pi.packageName + "|" + pi.lastUpdateTime + "|" + t.size;
             out.add(t);
         }
         return out;

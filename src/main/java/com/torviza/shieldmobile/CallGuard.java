@@ -35,11 +35,11 @@ public class CallGuard extends CallScreeningService {
             String raw = h == null ? "" : h.getSchemeSpecificPart();
             String verdict = Guard.judgeCall(this, raw);
             String n = Guard.norm(raw);
-            // km stays null for an empty number, so no lookup is made without one.
-            String[] km = n.isEmpty() ? null : Guard.nameOf(this, n);
+            // known stays null for an empty number, so no lookup is made without one.
+            String[] known = n.isEmpty() ? null : Guard.nameOf(this, n);
 
             // A verified known number gets no "overseas" warning.
-            if ("overseas".equals(verdict) && km != null && "1".equals(km[2]))
+            if ("overseas".equals(verdict) && known != null && "1".equals(known[2]))
                 verdict = null;
 
             if (verdict == null) {
@@ -47,14 +47,14 @@ public class CallGuard extends CallScreeningService {
                 // up the platform's decision.
                 respondToCall(details, b.build());
                 if (!n.isEmpty()) {
-                    if (km != null) {
+                    if (known != null) {
                         // Known number: show who is calling and record it.
-                        Notify.callerName(this, n, km[0], km[1], "1".equals(km[2]),
-                                "mine".equals(km[3]));
+                        Notify.callerName(this, n, known[0], known[1], "1".equals(known[2]),
+                                "mine".equals(known[3]));
                         Guard.seen(this, new JSONObject()
                                 .put("n", n).put("k", "named")
-                                .put("c", km[0]).put("nm", km[1])
-                                .put("v", "1".equals(km[2])));
+                                .put("c", known[0]).put("nm", known[1])
+                                .put("v", "1".equals(known[2])));
                     } else {
                         // Unknown caller: record it.
                         Guard.seen(this, new JSONObject()

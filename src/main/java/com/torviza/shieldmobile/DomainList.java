@@ -209,8 +209,8 @@ final class DomainList {
      *  A brand word in the registrable domain always hits. A brand word only in the sub-domain hits
      *  when the owner is a shared hosting platform, a label mimics the brand, or the owner name is a
      *  scam word. */
-    static String lookalike(String domain) {
-        String d = domain, reg = registrable(d);
+    static String lookalike(String d) {
+        String reg = registrable(d);
         // The sub-domain is everything before reg, minus the joining dot. For
         // login.maybank.secure-pay.com, reg is secure-pay.com and sub is login.maybank.
         String sub = d.length() > reg.length() ? d.substring(0, d.length() - reg.length() - 1) : "";

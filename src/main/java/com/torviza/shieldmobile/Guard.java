@@ -262,14 +262,14 @@ final class Guard {
             o.put("n", n);
             // JSONObject.put returns the same object, so this returns {"n":"","bad":true}.
             if (n.isEmpty()) return o.put("bad", true);
-            boolean mine = Prefs.sp(c)
+            boolean mineScam = Prefs.sp(c)
                     .getStringSet("calls_mine_bad", new HashSet<>()).contains(n);
-            boolean okMine = Prefs.sp(c)
+            boolean mineOk = Prefs.sp(c)
                     .getStringSet("calls_mine_ok", new HashSet<>()).contains(n);
             // "overseas" is true for any valid number that does not start with +60.
             o.put("listed", numbers(c).contains(n))
-             .put("mine_scam", mine)
-             .put("mine_ok", okMine)
+             .put("mine_scam", mineScam)
+             .put("mine_ok", mineOk)
              .put("forever", blockedForever(c).contains(n))
              .put("overseas", !n.startsWith("+60"));
             String[] e = names(c).get(n);
@@ -277,8 +277,8 @@ final class Guard {
                 o.put("cat", e[0]).put("name", e[1])
                  .put("verified", "1".equals(e[2]));
             // your own category for this number
-            String mine2 = myCat(c, n);
-            if (mine2 != null) o.put("mine_cat", mine2);
+            String mineCat = myCat(c, n);
+            if (mineCat != null) o.put("mine_cat", mineCat);
         } catch (JSONException ignored) {}
         return o;
     }

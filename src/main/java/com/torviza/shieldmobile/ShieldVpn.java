@@ -132,7 +132,7 @@ public class ShieldVpn extends VpnService {
         }
         if (startTunnel(false)) return true;
         // Not running any more means the permission is gone; otherwise fall back to DNS-only.
-        return !running ? false : startDnsOnly();
+        return running && startDnsOnly();
     }
 
     /** Rebuild for the current state, starting again from the primary endpoint. */
@@ -478,10 +478,9 @@ public class ShieldVpn extends VpnService {
             return;
         }
         // Safe-search names are resolved under their safe replacement.
-        String ss = child ? Family.safeSearch(this, q.name) : null;
-        if (ss != null) {
-            final String to = ss;
-            pool.execute(() -> forwardSafe(q, to));
+        String safe = child ? Family.safeSearch(this, q.name) : null;
+        if (safe != null) {
+            pool.execute(() -> forwardSafe(q, safe));
         } else {
             pool.execute(() -> forward(q));
         }
@@ -494,10 +493,10 @@ public class ShieldVpn extends VpnService {
         // answer.
         if (type != 1 && type != 28) { write(Dns.emptyReply(q)); return; }
         // The original query id is kept so the rewritten reply matches what the client sent.
-        byte[] hi = ask(Dns.question(Dns.u16(q.dns, 0), safeName, type), upstreamFor());
+        byte[] answer = ask(Dns.question(Dns.u16(q.dns, 0), safeName, type), upstreamFor());
         // Fail rather than fall back to the original name.
-        if (hi == null) { write(Dns.failReply(q)); return; }
-        byte[] r = Dns.rewrite(q, hi);
+        if (answer == null) { write(Dns.failReply(q)); return; }
+        byte[] r = Dns.rewrite(q, answer);
         write(r == null ? Dns.emptyReply(q) : r);
     }
 
@@ -629,9 +628,9 @@ public class ShieldVpn extends VpnService {
         if (Features.on(this, "block_notify"))
             Notify.blocked(this, domain, brand);
         // Debounced: a busy page fires many queries; refresh the foreground notification at most every 30s.
-        long now0 = System.currentTimeMillis();
-        if (now0 - ongoingAt > 30_000) {
-            ongoingAt = now0;
+        long now = System.currentTimeMillis();
+        if (now - ongoingAt > 30_000) {
+            ongoingAt = now;
             try { getSystemService(NotificationManager.class).notify(1, Notify.protecting(this)); }
             catch (Exception ignored) { }
         }

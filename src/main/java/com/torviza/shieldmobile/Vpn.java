@@ -65,8 +65,7 @@ final class Vpn {
     private static String privKey(Context ctx) {
         String k = sp(ctx).getString("vpn_key", "");
         if (k.isEmpty()) {
-            String[] pair = Wg.newKeys();
-            k = pair[0];
+            k = Wg.newKeys()[0];
             sp(ctx).edit().putString("vpn_key", k).apply();
         }
         return k;
