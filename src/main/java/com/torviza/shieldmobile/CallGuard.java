@@ -104,8 +104,8 @@ public class CallGuard extends CallScreeningService {
             // number is asked about.
             PendingIntent pi = PendingIntent.getBroadcast(c, 7100,
                 new Intent(c, CallAction.class)
-                    .putExtra("what", "ask")
-                    .putExtra("number", n),
+                    .putExtra(CallAction.EXTRA_WHAT, "ask")
+                    .putExtra(CallAction.EXTRA_NUMBER, n),
                 PendingIntent.FLAG_IMMUTABLE
                     | PendingIntent.FLAG_UPDATE_CURRENT);
             // 180_000 ms is 3 minutes. ELAPSED_REALTIME does not wake the device, so the alarm may

@@ -65,7 +65,7 @@ final class Features {
                 // The message is capped at 140 characters and the trace at 1800 to bound the
                 // stored event.
                 Prefs.addEvent(app, "crash", msg.length() > 140 ? msg.substring(0, 140) : msg,
-                    "v2.0.0 thread " + t.getName() + "\n"
+                    "v" + BuildConfig.VERSION_NAME + " thread " + t.getName() + "\n"
                         + (trace.length() > 1800 ? trace.substring(0, 1800) : trace));
                 // Write synchronously, since the process is about to die.
                 Prefs.sp(app).edit().commit();

@@ -553,7 +553,8 @@ final class Notify {
     private static Notification.Action callAction(Context c, String number, String what, int arg, String label) {
         // Explicit broadcast to CallAction carrying the chosen action as "what" and the phone
         // number.
-        Intent i = new Intent(c, CallAction.class).putExtra("what", what).putExtra("number", number);
+        Intent i = new Intent(c, CallAction.class).putExtra(CallAction.EXTRA_WHAT, what)
+            .putExtra(CallAction.EXTRA_NUMBER, number);
         // The request code is arg + 7000. FLAG_UPDATE_CURRENT makes a later call with the same arg
         // reuse the PendingIntent and overwrite its extras.
         PendingIntent pi = PendingIntent.getBroadcast(c, arg + 7000, i,
@@ -667,7 +668,7 @@ final class Notify {
         // The mask clears the sign bit so % never goes negative, giving 5100..5189. A hash of -5
         // masks to 2147483643, which is 33 mod 90, giving 5133. The same value is the notification
         // ID and the request code.
-        int code = 5100 + ((body.hashCode() & 0x7fffffff) % 90);
+        int code = ID_MSG_BASE + ((body.hashCode() & 0x7fffffff) % 90);
         // The request code follows the body, so alerts with different text usually keep their own
         // check_text extra. Bodies whose codes collide, or identical bodies, share one
         // PendingIntent and one notification slot.

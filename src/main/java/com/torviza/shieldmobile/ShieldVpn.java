@@ -79,8 +79,8 @@ public class ShieldVpn extends VpnService {
         Notification n = Notify.protecting(this);
         if (Build.VERSION.SDK_INT >= 34)
             // API 34 requires a foreground service type.
-            startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
-        else startForeground(1, n);
+            startForeground(Notify.ID_PROTECT, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        else startForeground(Notify.ID_PROTECT, n);
         // A repeated start while running does nothing; reload is honoured only when already
         // running.
         if (!running) startVpn();
@@ -362,7 +362,7 @@ public class ShieldVpn extends VpnService {
 
     /** Live status line for the foreground notification. */
     private void refreshNotification() {
-        try { getSystemService(NotificationManager.class).notify(1, Notify.protecting(this)); }
+        try { getSystemService(NotificationManager.class).notify(Notify.ID_PROTECT, Notify.protecting(this)); }
         catch (Exception ignored) { }
     }
 
@@ -631,7 +631,7 @@ public class ShieldVpn extends VpnService {
         long now = System.currentTimeMillis();
         if (now - ongoingAt > 30_000) {
             ongoingAt = now;
-            try { getSystemService(NotificationManager.class).notify(1, Notify.protecting(this)); }
+            try { getSystemService(NotificationManager.class).notify(Notify.ID_PROTECT, Notify.protecting(this)); }
             catch (Exception ignored) { }
         }
         // The key holds the day and the domain, so each domain adds at most one event per day.
