@@ -20,7 +20,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 22, 23 and 25: subscriptions, self-update and language, from the about tab. */
+/** Subscriptions, self-update and language, from the about tab. */
 public class AboutTest extends AppTest {
 
     private void open() {

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** Jobs 5 to 9: scans, threat actions, the shared-file check, new and removed apps, risky apps. */
+/** Antivirus scans, threat actions, the shared-file check, new and removed apps, risky apps. */
 @Config(shadows = {Tun.Builder.class, Tun.Service.class, Tun.Fd.class})
 public class AntivirusTest extends AppTest {
 

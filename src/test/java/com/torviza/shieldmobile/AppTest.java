@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import standin.Portal;
 
-/** Shared by the job tests: a phone with the portal stand-in, and ways to look at what came back. */
+/** Shared by the app's tests: a phone with the portal stand-in, and ways to look at what came back. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Portal portal;

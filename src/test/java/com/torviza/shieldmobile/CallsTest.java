@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.CallDetailsBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Jobs 14 to 16: call screening, the call buttons, and the calls tab. */
+/** Call screening, the call buttons, and the calls tab. */
 public class CallsTest extends AppTest {
     private CallGuard guard;
 

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 4, check-in, with the notices of jobs 19 and 20 that it brings. */
+/** Check-in, with the leak alerts and the weekly report it brings. */
 public class CheckinTest extends AppTest {
 
     @Test public void checkinJobRegistersReportsAndForgetsWhatWasSent() throws Exception {

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 17 and 19: message scanning, and the leak tab. */
+/** Message scanning, and the leak tab. */
 public class MessagesTest extends AppTest {
     private MsgGuard listener;
 

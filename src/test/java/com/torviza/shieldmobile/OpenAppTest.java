@@ -15,7 +15,7 @@ import java.security.MessageDigest;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 1: the app opens from the launcher or a notification, and the home tab's switch. */
+/** The app opens from the launcher or a notification, and the home tab's switch. */
 public class OpenAppTest extends AppTest {
     @Test public void launcherSchedulesJobsAndAnswersHome() throws Exception {
         MainActivity a = openPage(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));

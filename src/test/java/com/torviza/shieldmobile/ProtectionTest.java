@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Jobs 10 to 13 and 24: the DNS firewall, family rules, the VPN tunnel, auto VPN, crash record. */
+/** The DNS firewall, family rules, the VPN tunnel, auto VPN, crash record. */
 @Config(shadows = {Tun.Builder.class, Tun.Service.class, Tun.Fd.class})
 public class ProtectionTest extends AppTest {
     /** Delivers the next service intent the page sent, as the phone does. */

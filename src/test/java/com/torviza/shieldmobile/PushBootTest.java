@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVpnService;
 
-/** Jobs 2 and 3: push, and what a reboot brings back. */
+/** Push, and what a reboot brings back. */
 public class PushBootTest extends AppTest {
     private JobScheduler jobs() { return app.getSystemService(JobScheduler.class); }
 

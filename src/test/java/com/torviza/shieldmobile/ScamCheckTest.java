@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 18: the scam check from the check tab and from a share, and its weekly count. */
+/** The scam check from the check tab and from a share, and its weekly count. */
 public class ScamCheckTest extends AppTest {
 
     private Uri picture(int w, int h) {
