@@ -954,7 +954,7 @@ final class Av {
                                 if ("db".equals(o.optString("src")) || "ai".equals(o.optString("src")))
                                     Prefs.addEvent(c, "malware", o.optString("name").isEmpty() ? "Dangerous file"
                                             : o.optString("name"), detail(o) + " (deleted)");
-                                Notify.cancel(c, Notify.ID_AV_BASE + (id.hashCode() & 0x7fffffff) % 1000);
+                                Notify.cancel(c, Notify.avId(id.hashCode()));
                                 continue;   // record removed
                             }
                             err = "cannot_delete";

@@ -366,11 +366,15 @@ final class Notify {
             .build());
     }
 
+    /**
+     * The ID of an antivirus alert: 4000 plus hash modulo 1000, so it stays in 4000..4999, below
+     * the call IDs; for example, 12345 gives 4345. The same hash replaces its earlier alert.
+     */
+    static int avId(int hash) { return ID_AV_BASE + (hash & 0x7fffffff) % 1000; }
+
     /** A file on this phone looks like malware. Tapping opens the antivirus tab. */
     static void avThreat(Context c, String name, String detail, int hash) {
-        // The ID is 4000 plus hash modulo 1000, so it stays in 4000..4999, below the call IDs; for
-        // example, 12345 gives 4345. The same hash replaces its earlier alert.
-        mgr(c).notify(ID_AV_BASE + (hash & 0x7fffffff) % 1000, base(c, CH_ALERT)
+        mgr(c).notify(avId(hash), base(c, CH_ALERT)
             .setContentTitle(name).setContentText(detail)
             .setStyle(new Notification.BigTextStyle().bigText(detail))
             .setAutoCancel(true).setContentIntent(open(c, "av", 9))
